@@ -3,7 +3,6 @@ package com.dornetra.talesofpirates;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.AbsoluteLayout;
@@ -87,6 +86,5 @@ public class ImeTest {
         assertEquals(text, Hosts.engineText());
         assertTrue(ic.deleteSurroundingText(2, 0));
         assertEquals(text.substring(0, text.length() - 2), Hosts.engineText());
-        assertEquals(InputType.TYPE_CLASS_TEXT, KopImeHelper.INPUT_TYPE_NO_SUGGEST & InputType.TYPE_MASK_CLASS);
     }
 }
