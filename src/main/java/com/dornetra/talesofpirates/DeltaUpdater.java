@@ -18,7 +18,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +25,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -145,14 +145,14 @@ public final class DeltaUpdater {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + conn.getResponseCode());
             }
-            try (InputStream in = conn.getInputStream();
-                 OutputStream out = new FileOutputStream(patchFile)) {
-                copy(in, out);
+            try (InputStream in = conn.getInputStream()) {
+                Files.copy(in, patchFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         } finally {
             conn.disconnect();
         }
-        if (patchFile.length() != p.size || !p.sha256.equalsIgnoreCase(sha256(patchFile))) {
+        if (patchFile.length() != p.size
+                || !p.sha256.equalsIgnoreCase(ResourceBootstrapper.Engine.sha256File(patchFile))) {
             throw new IOException("patch size or SHA-256 mismatch");
         }
         File apk = new File(cache, WORK_PREFIX + "r" + p.toRev + ".apk");
@@ -160,20 +160,10 @@ public final class DeltaUpdater {
         try (OutputStream out = new FileOutputStream(apk)) {
             io.sigpipe.jbsdiff.Patch.patch(old, Files.readAllBytes(patchFile.toPath()), out);
         }
-        if (!p.apkSha256.equalsIgnoreCase(sha256(apk))) {
+        if (!p.apkSha256.equalsIgnoreCase(ResourceBootstrapper.Engine.sha256File(apk))) {
             throw new IOException("patched APK SHA-256 mismatch");
         }
         return apk;
-    }
-
-    private static String sha256(File f) throws IOException {
-        return IntegrityGuard.sha256Stream(new FileInputStream(f));
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buf = new byte[65536];
-        int n;
-        while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
     }
 
     /**
@@ -199,9 +189,8 @@ public final class DeltaUpdater {
             }
         }, new IntentFilter(ACTION_INSTALL_STATUS), Context.RECEIVER_NOT_EXPORTED);
         try (PackageInstaller.Session session = installer.openSession(id)) {
-            try (OutputStream out = session.openWrite("base.apk", 0, apk.length());
-                 InputStream in = new FileInputStream(apk)) {
-                copy(in, out);
+            try (OutputStream out = session.openWrite("base.apk", 0, apk.length())) {
+                Files.copy(apk.toPath(), out);
                 session.fsync(out);
             }
             Intent status = new Intent(ACTION_INSTALL_STATUS).setPackage(activity.getPackageName());
