@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeltaUpdaterTest {
@@ -66,7 +69,15 @@ public class DeltaUpdaterTest {
 
         AppUpdateChecker.showDecisionDialog(activity, d);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Hosts.waitFor("the installer session", installed::get);
+        shadowOf(getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        // The worker dismisses the progress dialog only after the session's commit has posted the
+        // installer's status broadcast; waitFor's last idle then delivers what is left.
+        Hosts.waitFor("the installer session", () -> installed.get() && !progress.isShowing());
+        // The status receiver got its broadcast and unregistered itself.
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(
+                new Intent("com.dornetra.talesofpirates.DELTA_INSTALL_STATUS")));
 
         File apk = new File(activity.getCacheDir(), "delta-r46.apk");
         assertEquals(NEW_APK_SHA, HkRelayTunnel.sha256Hex(Files.readAllBytes(apk.toPath())));
