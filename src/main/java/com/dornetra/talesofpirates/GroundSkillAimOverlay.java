@@ -4,7 +4,8 @@
  * on any thread go through onAimStateChanged, which posts to the main looper. updateUiOnMain then
  * finds a live Activity, either the one stored by bindActivity or the SDL singleton read by
  * reflection, and builds the views once through buildHudViews. The views are cached in static
- * fields and reused, and hiding only sets them to GONE without removing them.
+ * fields and reused until their Activity is destroyed, and hiding only sets them to GONE without
+ * removing them.
  */
 package com.dornetra.talesofpirates;
 
@@ -82,6 +83,19 @@ public final class GroundSkillAimOverlay {
         // A null argument keeps the previous reference instead of clearing it.
         if (activity != null) {
             sActivityRef = new WeakReference<Activity>(activity);
+        }
+    }
+
+    /**
+     * Drops the cached views when they belong to the given Activity, which is being destroyed, so
+     * they do not keep it alive. The next show builds them again.
+     */
+    static void releaseViews(Activity activity) {
+        if (sHudRoot != null && sHudRoot.getContext() == activity) {
+            sHudRoot = null;
+            sTitleTv = null;
+            sConfirmBtn = null;
+            sCancelBtn = null;
         }
     }
 

@@ -993,7 +993,10 @@ public final class ResourceBootstrapper {
 
                 input  = new BufferedInputStream(conn.getInputStream(), 64 * 1024);
                 // Appends only for an honored resume. A 200 reply resets the offset to 0, so the
-                // existing ".part" file is truncated and rewritten.
+                // existing ".part" file is truncated and rewritten. A name in a subfolder gets its
+                // folder first.
+                File parent = tmp.getParentFile();
+                if (parent != null && !parent.exists()) parent.mkdirs();
                 output = new java.io.FileOutputStream(tmp, off > 0L);
 
                 byte[] buffer = new byte[64 * 1024];

@@ -75,6 +75,7 @@ public class SDLActivity extends Activity {
     @Override
     protected void onDestroy() {
         HkRelayTunnel.stopTunnel();
+        GroundSkillAimOverlay.releaseViews(this);
         if (mSingleton == this) mSingleton = null;
         super.onDestroy();
     }

@@ -8,6 +8,7 @@
 package com.dornetra.talesofpirates;
 
 import android.text.Editable;
+import android.text.Selection;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
@@ -88,7 +89,14 @@ class SDLInputConnection extends BaseInputConnection {
     public boolean deleteSurroundingText(int beforeLength, int afterLength) {
         // Backward-only deletes are reported to the IME helper before being applied.
         if (beforeLength > 0 && afterLength == 0) {
-            KopImeHelper.onDeleteSurroundingText(this, beforeLength, afterLength);
+            // The helper counts code points, so each surrogate pair in the deleted text before
+            // the cursor counts once.
+            Editable ed = getEditable();
+            int end = (ed != null) ? Selection.getSelectionStart(ed) : -1;
+            int from = Math.max(0, end - beforeLength);
+            int cps = (end > 0)
+                    ? beforeLength - (end - from) + Character.codePointCount(ed, from, end) : beforeLength;
+            KopImeHelper.onDeleteSurroundingText(this, cps, afterLength);
             super.deleteSurroundingText(beforeLength, afterLength);
             // Backward deletes report success whatever the base class returns; deletes that
             // include text after the cursor go straight to the base class without notifying the

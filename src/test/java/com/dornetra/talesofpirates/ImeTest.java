@@ -86,5 +86,11 @@ public class ImeTest {
         assertEquals(text, Hosts.engineText());
         assertTrue(ic.deleteSurroundingText(2, 0));
         assertEquals(text.substring(0, text.length() - 2), Hosts.engineText());
+
+        // An emoji is two UTF-16 units before the cursor, and one backspace in the engine.
+        text = Hosts.engineText();
+        ic.commitText("\uD83D\uDE00", 1);
+        ic.deleteSurroundingText(2, 0);
+        assertEquals(text, Hosts.engineText());
     }
 }

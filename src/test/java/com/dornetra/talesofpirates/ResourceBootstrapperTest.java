@@ -12,7 +12,11 @@ import com.dornetra.talesofpirates.ResourceBootstrapper.EngineConfig;
 import com.dornetra.talesofpirates.ResourceBootstrapper.FreeSpaceProvider;
 import com.dornetra.talesofpirates.ResourceBootstrapper.PkgEntry;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -97,6 +101,31 @@ public class ResourceBootstrapperTest {
         assertEquals(1, r.shaRejections);
         assertTrue(Files.mismatch(new File(pkgDir, KopStrCrypt.d(93)).toPath(),
                 new File("stubs/data/cdn", KopStrCrypt.d(93)).toPath()) < 0);
+    }
+
+    @Test
+    public void aManifestNameInASubfolderIsDownloadedIntoIt() throws Exception {
+        File src = new File("stubs/data/cdn", KopStrCrypt.d(84));
+        String url = ResourceBootstrapper.globalManifestUrl();
+        String manifest = "{\"files\":[{\"name\":\"sub/" + src.getName() + "\",\"size\":" + src.length()
+                + ",\"sha256\":\"" + Engine.sha256File(src) + "\",\"url\":\""
+                + url.substring(0, url.lastIndexOf('/')) + "/files/" + src.getName() + "\"}]}";
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = manifest.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        try {
+            String local = "http://127.0.0.1:" + server.getAddress().getPort() + "/manifest.json";
+            BootstrapResult r = new Engine(config(local, "", standInBaseline(), null)).run(null);
+            assertTrue(r.errorEn, r.success);
+            assertTrue(Files.mismatch(new File(pkgDir, "sub/" + src.getName()).toPath(), src.toPath()) < 0);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
