@@ -26,8 +26,6 @@ import java.util.Locale;
  * 誤殺成本被壓到最低：未明示「壞人訊號」時一律放行。
  */
 public final class AntiAutoClickerGuard {
-    private static final int FLAG_WINDOW_IS_OBSCURED = 0x1;
-    private static final int FLAG_WINDOW_IS_PARTIALLY_OBSCURED = 0x2;
     private static final long A11Y_CACHE_MS = 15_000L;
     private static final long TOAST_COOLDOWN_MS = 30_000L;
     private static volatile long sLastA11yCheckMs = 0L;
@@ -75,9 +73,9 @@ public final class AntiAutoClickerGuard {
         int flags = event.getFlags();
 
         boolean windowObscured =
-            (flags & FLAG_WINDOW_IS_OBSCURED) != 0 ||
-            (Build.VERSION.SDK_INT >= 29 &&
-             (flags & FLAG_WINDOW_IS_PARTIALLY_OBSCURED) != 0);
+            (flags & MotionEvent.FLAG_WINDOW_IS_OBSCURED) != 0 ||
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+             (flags & MotionEvent.FLAG_WINDOW_IS_PARTIALLY_OBSCURED) != 0);
         int deviceId     = event.getDeviceId();
         int source       = event.getSource();
         int toolType     = (event.getPointerCount() > 0) ? event.getToolType(0) : 0;

@@ -1,5 +1,6 @@
 package com.dornetra.talesofpirates;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -44,9 +45,6 @@ public class AuctionAlertHelper {
 
     private static final String PREFIX_TOKEN = "__ALERT_TOKEN__|";
     private static final String PREFIX_ALERT = "__AUCTION_ALERT__|";
-    // 未被引用；預設 API 一律即時由 KopStrCrypt.d(120) 取得。
-    @SuppressWarnings("unused")
-    private static final String DEFAULT_API = null;
 
     private static final Object LOCK = new Object();
 
@@ -71,7 +69,7 @@ public class AuctionAlertHelper {
 
     /** 建立 Android Notification Channel（Android 8+ 必要） */
     public static void ensureChannel(Context ctx) {
-        if (ctx == null || Build.VERSION.SDK_INT < 26) return;
+        if (ctx == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             NotificationManager mgr =
                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -89,19 +87,17 @@ public class AuctionAlertHelper {
 
     /** 申請 Android 13+ 通知執行時期權限 */
     public static void requestNotifPermissionIfNeeded(Activity a) {
-        if (a == null || Build.VERSION.SDK_INT < 33) return;
+        if (a == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         synchronized (LOCK) {
             if (sPermRequested) return;
             sPermRequested = true;
         }
         try {
-            if (a.checkSelfPermission(PERM_POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                a.requestPermissions(new String[]{ PERM_POST_NOTIFICATIONS }, REQ_NOTIF_PERM);
+            if (a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                a.requestPermissions(new String[]{ Manifest.permission.POST_NOTIFICATIONS }, REQ_NOTIF_PERM);
             }
         } catch (Throwable ignored) {}
     }
-
-    public static final String PERM_POST_NOTIFICATIONS = "android.permission.POST_NOTIFICATIONS";
 
     /** 處理網頁端傳來的訊息 */
     public static boolean tryHandleWebMsg(Activity a, String m) {
@@ -341,10 +337,10 @@ public class AuctionAlertHelper {
                               | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pi = PendingIntent.getActivity(ctx, 8330, openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
             Notification.Builder nb;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 nb = new Notification.Builder(ctx, CHANNEL_ID);
             } else {
                 nb = new Notification.Builder(ctx);
