@@ -382,13 +382,13 @@ public final class HkRelayTunnel {
      * Registers the local socket, opens and registers the TLS socket, then pumps both directions;
      * the finally block releases both sockets whatever happens.
      */
-    private void handleSession(Socket upInSock, long connId) {
-        registerSocket(upInSock);
+    private void handleSession(Socket localSock, long connId) {
+        registerSocket(localSock);
         Socket sslSock = null;
         try {
             // Disabling Nagle forwards small writes immediately instead of batching them.
-            upInSock.setTcpNoDelay(true);
-            upInSock.setKeepAlive(true);
+            localSock.setTcpNoDelay(true);
+            localSock.setKeepAlive(true);
 
             // Blocks for up to the connect timeout plus the handshake timeout; any pin mismatch
             // throws into the catch below and is counted as a failure.
@@ -401,20 +401,19 @@ public final class HkRelayTunnel {
 
             // Kick off the up-pump (local - upstream) in a sub-thread; run the
             // down-pump (upstream - local) on THIS thread, since each read blocks.
-            final Socket upsock_ref = sslSock;
-            final Socket dnsock_ref = upInSock;
+            final Socket upstream = sslSock;
             Thread upPump = new Thread(new Runnable() {
                 // The up pump reads from the local socket and writes to the TLS socket.
-                public void run() { pumpStream(dnsock_ref, upsock_ref); }
+                public void run() { pumpStream(localSock, upstream); }
             }, KopStrCrypt.d(75) + connId);
             upPump.setDaemon(true);
             upPump.start();
 
             // Returns when the relay closes, either side errors, or running turns false.
-            pumpStream(sslSock, upInSock);
+            pumpStream(sslSock, localSock);
 
             // Either direction died - force-close both ends, join up-pump.
-            closeQuietly(upInSock);
+            closeQuietly(localSock);
             // Closing both ends makes the up pump's blocked read fail so it can exit; join then
             // waits at most 1.5 s for it.
             closeQuietly(sslSock);
@@ -430,11 +429,11 @@ public final class HkRelayTunnel {
             // Closing again here is harmless because closeQuietly ignores errors; it covers
             // sessions that threw before reaching the closes above.
             closeQuietly(sslSock);
-            closeQuietly(upInSock);
+            closeQuietly(localSock);
             // Unregistering happens after closing, so stopLocked never loses track of a socket
             // that is still open.
             unregisterSocket(sslSock);
-            unregisterSocket(upInSock);
+            unregisterSocket(localSock);
         }
     }
 
