@@ -1794,15 +1794,15 @@ public final class ResourceBootstrapper {
         syncEarlyEnv(activity);
 
         // 2) 同 process 已跑過 stamp 驗證 → 直接 noUpdate，不再等 manifest / 不重設 overlay
-        final File pkgDir0     = new File(activity.getFilesDir(), pkgSubdirName());
-        final File pkgDirFile0 = new File(activity.getFilesDir(), pkgDirFileName());
-        final List<PkgEntry> baseline0 = defaultBaselineEntries();
+        final File pkgDir     = new File(activity.getFilesDir(), pkgSubdirName());
+        final File pkgDirFile = new File(activity.getFilesDir(), pkgDirFileName());
+        final List<PkgEntry> baseline = defaultBaselineEntries();
         // The fast path needs both the flag from an earlier success in this process and a stamp
         // that still matches the baseline files. It skips the overlay and does not clear
         // mCanRunNow.
         if (sManifestCheckedThisProcess
-                && Engine.hasValidLocalVerifiedFiles(pkgDir0, verifiedStampFileName(), baseline0)) {
-            publishPkgDir(activity, pkgDir0);
+                && Engine.hasValidLocalVerifiedFiles(pkgDir, verifiedStampFileName(), baseline)) {
+            publishPkgDir(activity, pkgDir);
             try { activity.noUpdate(); } catch (Throwable ignored) { }
             try { AppUpdateChecker.checkOnBoot(activity); } catch (Throwable ignored) { }
             return;
@@ -1823,13 +1823,13 @@ public final class ResourceBootstrapper {
         // Three retries with 1.5, 3 and 5 second backoffs. The 15 s connect and 30 s read timeouts
         // apply to downloads; manifest requests are capped lower.
         EngineConfig cfg = new EngineConfig(
-                pkgDir0,
-                pkgDirFile0,
+                pkgDir,
+                pkgDirFile,
                 verifiedStampFileName(),
                 globalManifestUrl(),
                 cnManifestUrl(),
                 MIN_FREE_BYTES,
-                baseline0,
+                baseline,
                 3,
                 new long[]{ 1500L, 3000L, 5000L },
                 15_000,
