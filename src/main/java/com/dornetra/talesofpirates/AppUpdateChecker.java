@@ -11,6 +11,7 @@ package com.dornetra.talesofpirates;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class AppUpdateChecker {
 
@@ -80,7 +82,7 @@ public final class AppUpdateChecker {
      * Shared with UpdateCheckRunnable, which clears it in its finally block when a check ends,
      * whatever the outcome.
      */
-    static final java.util.concurrent.atomic.AtomicBoolean sInFlight = new java.util.concurrent.atomic.AtomicBoolean(false);
+    static final AtomicBoolean sInFlight = new AtomicBoolean(false);
 
     /**
      * Set on the UI thread once an optional prompt is shown, so later checks in the same process
@@ -93,13 +95,13 @@ public final class AppUpdateChecker {
      * Read and written by showDecisionDialog to avoid showing a second force dialog while one is
      * still up.
      */
-    private static android.app.AlertDialog sActiveForceDialog = null;
+    private static AlertDialog sActiveForceDialog = null;
 
     /**
      * Does not fetch the feed itself; it binds the activity to GroundSkillAimOverlay and then
      * calls DeltaUpdater.cleanupStale.
      */
-    public static void checkOnBoot(final android.app.Activity activity) {
+    public static void checkOnBoot(final Activity activity) {
         GroundSkillAimOverlay.bindActivity(activity);
 
         DeltaUpdater.cleanupStale(activity);
@@ -110,7 +112,7 @@ public final class AppUpdateChecker {
      * or an exception from LangSwitchManager all map to "tc", so evaluateJson always gets one of
      * these two.
      */
-    static String safeGetLang(android.content.Context ctx) {
+    static String safeGetLang(Context ctx) {
         try {
             String l = LangSwitchManager.getLang(ctx);
             if (l != null && "en".equalsIgnoreCase(l)) return "en";

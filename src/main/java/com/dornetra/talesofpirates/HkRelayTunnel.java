@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -556,7 +557,7 @@ public final class HkRelayTunnel {
             }
             // Also pass the SNI host through a provider-specific method, if present.
             try {
-                java.lang.reflect.Method m = sslSock.getClass().getMethod(
+                Method m = sslSock.getClass().getMethod(
                     KopStrCrypt.d(79), String.class);
                 // Any error, including the method not existing, is swallowed, so this call is best
                 // effort.

@@ -34,6 +34,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -44,7 +46,9 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -54,6 +58,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
@@ -758,7 +763,7 @@ public final class ResourceBootstrapper {
                     // bundled roots do not cover.
                     sysTmf.init((KeyStore) null); // null = default system keystore
                     X509TrustManager sysTrust = null;
-                    for (javax.net.ssl.TrustManager tm : sysTmf.getTrustManagers()) {
+                    for (TrustManager tm : sysTmf.getTrustManagers()) {
                         if (tm instanceof X509TrustManager) { sysTrust = (X509TrustManager) tm; break; }
                     }
                     // An empty in-memory keystore that will hold only the two bundled roots.
@@ -825,7 +830,7 @@ public final class ResourceBootstrapper {
                             TrustManagerFactory.getDefaultAlgorithm());
                     bundledTmf.init(ks);
                     X509TrustManager bundledTrust = null;
-                    for (javax.net.ssl.TrustManager tm : bundledTmf.getTrustManagers()) {
+                    for (TrustManager tm : bundledTmf.getTrustManagers()) {
                         if (tm instanceof X509TrustManager) { bundledTrust = (X509TrustManager) tm; break; }
                     }
                     // bind to local finals for anonymous TrustManager closure
@@ -834,14 +839,14 @@ public final class ResourceBootstrapper {
                     // combined TM：先試 bundled ISRG，失敗 fallback 到 platform default。
                     X509TrustManager combined = new X509TrustManager() {
                         @Override
-                        public void checkClientTrusted(java.security.cert.X509Certificate[] x,
+                        public void checkClientTrusted(X509Certificate[] x,
                                                        String authType) throws CertificateException {
                             // Client-certificate checks only go to the platform manager. Without
                             // one, every client chain is accepted.
                             if (platformRef != null) platformRef.checkClientTrusted(x, authType);
                         }
                         @Override
-                        public void checkServerTrusted(java.security.cert.X509Certificate[] x,
+                        public void checkServerTrusted(X509Certificate[] x,
                                                        String authType) throws CertificateException {
                             // A server chain is accepted if either the bundled roots or the
                             // platform trusts it. The bundled check runs first, and its error is
@@ -861,19 +866,19 @@ public final class ResourceBootstrapper {
                             throw new CertificateException("No X509TrustManager available");
                         }
                         @Override
-                        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+                        public X509Certificate[] getAcceptedIssuers() {
                             // The accepted issuers are the bundled roots followed by the platform
                             // list. Duplicates are kept as they are.
-                            List<java.security.cert.X509Certificate> a = new ArrayList<java.security.cert.X509Certificate>();
-                            if (isrgRef != null) { for (java.security.cert.X509Certificate c : isrgRef.getAcceptedIssuers()) a.add(c); }
-                            if (platformRef != null) { for (java.security.cert.X509Certificate c : platformRef.getAcceptedIssuers()) a.add(c); }
-                            return a.toArray(new java.security.cert.X509Certificate[0]);
+                            List<X509Certificate> a = new ArrayList<X509Certificate>();
+                            if (isrgRef != null) { for (X509Certificate c : isrgRef.getAcceptedIssuers()) a.add(c); }
+                            if (platformRef != null) { for (X509Certificate c : platformRef.getAcceptedIssuers()) a.add(c); }
+                            return a.toArray(new X509Certificate[0]);
                         }
                     };
                     // The context gets only the combined trust manager and no key managers, so no
                     // client certificate is offered.
                     SSLContext ctx = SSLContext.getInstance("TLS");
-                    ctx.init(null, new javax.net.ssl.TrustManager[]{ combined }, new SecureRandom());
+                    ctx.init(null, new TrustManager[]{ combined }, new SecureRandom());
                     sBundledSslFactory = ctx.getSocketFactory();
                 } catch (Exception e) {
                     // 建立失敗 → 回 null，連線改用平台預設。
@@ -948,7 +953,7 @@ public final class ResourceBootstrapper {
             // checks the final size.
             HttpURLConnection conn = null;
             InputStream input = null;
-            java.io.FileOutputStream output = null;
+            FileOutputStream output = null;
             boolean resumed = false;
             try {
                 conn = openHttpConnection(url);
@@ -997,7 +1002,7 @@ public final class ResourceBootstrapper {
                 // folder first.
                 File parent = tmp.getParentFile();
                 if (parent != null && !parent.exists()) parent.mkdirs();
-                output = new java.io.FileOutputStream(tmp, off > 0L);
+                output = new FileOutputStream(tmp, off > 0L);
 
                 byte[] buffer = new byte[64 * 1024];
                 int    len;
@@ -1124,9 +1129,9 @@ public final class ResourceBootstrapper {
             File parent = target.getParentFile();
             if (parent != null && !parent.exists()) parent.mkdirs();
             File tmp = new File(parent, target.getName() + ".tmp");
-            java.io.FileOutputStream out = null;
+            FileOutputStream out = null;
             try {
-                out = new java.io.FileOutputStream(tmp, false);
+                out = new FileOutputStream(tmp, false);
                 out.write(text.getBytes(StandardCharsets.UTF_8));
                 out.flush();
                 try { out.getFD().sync(); } catch (Throwable ignored) { }
@@ -1163,16 +1168,16 @@ public final class ResourceBootstrapper {
          */
         public static List<PkgEntry> parseManifestEntries(String body) {
             Object root = new MiniJson(body).parseValue();
-            if (!(root instanceof java.util.Map)) return null;
-            java.util.Map<?, ?> obj = (java.util.Map<?, ?>) root;
+            if (!(root instanceof Map)) return null;
+            Map<?, ?> obj = (Map<?, ?>) root;
             Object filesObj = obj.get("files");
-            if (!(filesObj instanceof java.util.List)) return null;
-            java.util.List<?> arr = (java.util.List<?>) filesObj;
+            if (!(filesObj instanceof List)) return null;
+            List<?> arr = (List<?>) filesObj;
             List<PkgEntry> out = new ArrayList<PkgEntry>(arr.size());
             for (int i = 0; i < arr.size(); i++) {
                 Object item = arr.get(i);
-                if (!(item instanceof java.util.Map)) continue;
-                java.util.Map<?, ?> en = (java.util.Map<?, ?>) item;
+                if (!(item instanceof Map)) continue;
+                Map<?, ?> en = (Map<?, ?>) item;
                 String name   = asString(en.get("name"), "");
                 long   size   = asLong(en.get("size"), -1L);
                 String sha    = asString(en.get("sha256"), "");
@@ -1193,13 +1198,13 @@ public final class ResourceBootstrapper {
             // start. From the entries only the names are used. Stamp sizes and mtimes must match
             // the files on disk, and each stamp hash must be 64 hex characters.
             if (dir == null || !dir.isDirectory() || entries == null || entries.isEmpty()) return false;
-            java.util.Map<String, Object> files = loadVerifiedStampFilesMap(dir, stampFile);
+            Map<String, Object> files = loadVerifiedStampFilesMap(dir, stampFile);
             if (files == null) return false;
             for (int i = 0; i < entries.size(); i++) {
                 String name = entries.get(i).name;
                 Object metaObj = files.get(name);
-                if (!(metaObj instanceof java.util.Map)) return false;
-                java.util.Map<?, ?> m = (java.util.Map<?, ?>) metaObj;
+                if (!(metaObj instanceof Map)) return false;
+                Map<?, ?> m = (Map<?, ?>) metaObj;
                 long size = asLong(m.get("size"), -1L);
                 long mt   = asLong(m.get("mtime"), -1L);
                 String sha = asString(m.get("sha256"), "");
@@ -1232,16 +1237,16 @@ public final class ResourceBootstrapper {
             try {
                 String body = readTextFile(stamp);
                 Object root = new MiniJson(body).parseValue();
-                if (!(root instanceof java.util.Map)) return false;
-                java.util.Map<?, ?> obj = (java.util.Map<?, ?>) root;
+                if (!(root instanceof Map)) return false;
+                Map<?, ?> obj = (Map<?, ?>) root;
                 Object filesObj = obj.get("files");
-                if (!(filesObj instanceof java.util.Map)) return false;
-                java.util.Map<?, ?> files = (java.util.Map<?, ?>) filesObj;
+                if (!(filesObj instanceof Map)) return false;
+                Map<?, ?> files = (Map<?, ?>) filesObj;
                 for (int i = 0; i < entries.size(); i++) {
                     PkgEntry e = entries.get(i);
                     Object metaObj = files.get(e.name);
-                    if (!(metaObj instanceof java.util.Map)) return false;
-                    java.util.Map<?, ?> m = (java.util.Map<?, ?>) metaObj;
+                    if (!(metaObj instanceof Map)) return false;
+                    Map<?, ?> m = (Map<?, ?>) metaObj;
                     long size = asLong(m.get("size"), -1L);
                     long mt   = asLong(m.get("mtime"), -1L);
                     String sha = asString(m.get("sha256"), "");
@@ -1264,10 +1269,10 @@ public final class ResourceBootstrapper {
          * missing file or a read error, returns null, which every caller treats as a mismatch.
          */
         public static String sha256File(File f) {
-            java.io.BufferedInputStream in = null;
+            BufferedInputStream in = null;
             try {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                in = new java.io.BufferedInputStream(new java.io.FileInputStream(f), 64 * 1024);
+                in = new BufferedInputStream(new FileInputStream(f), 64 * 1024);
                 byte[] buffer = new byte[64 * 1024];
                 int    len;
                 while ((len = in.read(buffer)) != -1) {
@@ -1334,10 +1339,10 @@ public final class ResourceBootstrapper {
          * Reads the whole file as UTF-8 with no size limit; only stamp files are read this way.
          */
         private static String readTextFile(File file) throws IOException {
-            java.io.FileInputStream in = null;
+            FileInputStream in = null;
             try {
-                in = new java.io.FileInputStream(file);
-                java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+                in = new FileInputStream(file);
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
                 int n;
                 while ((n = in.read(b)) != -1) bos.write(b, 0, n);
@@ -1353,18 +1358,18 @@ public final class ResourceBootstrapper {
          * test each one with instanceof Map.
          */
         @SuppressWarnings("unchecked")
-        public static java.util.Map<String, Object> loadVerifiedStampFilesMap(File dir, String stampName) {
+        public static Map<String, Object> loadVerifiedStampFilesMap(File dir, String stampName) {
             if (dir == null || !dir.isDirectory() || stampName == null) return null;
             File stamp = new File(dir, stampName);
             if (!stamp.isFile()) return null;
             try {
                 String body = readTextFile(stamp);
                 Object root = new MiniJson(body).parseValue();
-                if (!(root instanceof java.util.Map)) return null;
-                java.util.Map<?, ?> mp = (java.util.Map<?, ?>) root;
+                if (!(root instanceof Map)) return null;
+                Map<?, ?> mp = (Map<?, ?>) root;
                 Object filesObj = mp.get("files");
-                if (!(filesObj instanceof java.util.Map)) return null;
-                return (java.util.Map<String, Object>) filesObj;
+                if (!(filesObj instanceof Map)) return null;
+                return (Map<String, Object>) filesObj;
             } catch (Throwable t) {
                 return null;
             }
@@ -1372,13 +1377,13 @@ public final class ResourceBootstrapper {
 
         /** 從 verified map 取單一條目的 sha256（無/非法回空字串）。 */
         @SuppressWarnings("unchecked")
-        public static String extractStampSha(java.util.Map<String, Object> files, String name) {
+        public static String extractStampSha(Map<String, Object> files, String name) {
             // Returns an empty string when the map, the name or the entry is missing, so callers
             // can pass the result straight to a hex-format check.
             if (files == null || name == null) return "";
             Object om = files.get(name);
-            if (!(om instanceof java.util.Map)) return "";
-            return asString(((java.util.Map<String, Object>) om).get("sha256"), "");
+            if (!(om instanceof Map)) return "";
+            return asString(((Map<String, Object>) om).get("sha256"), "");
         }
 
         /**
@@ -1387,12 +1392,12 @@ public final class ResourceBootstrapper {
          * the entry hash when the entry has a 64-character one. The file is not hashed here.
          */
         @SuppressWarnings("unchecked")
-        public static boolean matchesVerifiedStampEntry(java.util.Map<String, Object> files,
+        public static boolean matchesVerifiedStampEntry(Map<String, Object> files,
                                                         File target, PkgEntry entry) {
             if (files == null || target == null || entry == null || !target.isFile()) return false;
             Object metaObj = files.get(entry.name);
-            if (!(metaObj instanceof java.util.Map)) return false;
-            java.util.Map<String, Object> meta = (java.util.Map<String, Object>) metaObj;
+            if (!(metaObj instanceof Map)) return false;
+            Map<String, Object> meta = (Map<String, Object>) metaObj;
             long size = asLong(meta.get("size"), -1L);
             long mtime = asLong(meta.get("mtime"), -1L);
             String sha = asString(meta.get("sha256"), "");
@@ -1487,8 +1492,8 @@ public final class ResourceBootstrapper {
              * A LinkedHashMap keeps key order, and a repeated key keeps its last value. A missing
              * colon, comma or closing brace ends the object early without an error.
              */
-            private java.util.Map<String, Object> parseObject() {
-                java.util.Map<String, Object> m = new java.util.LinkedHashMap<String, Object>();
+            private Map<String, Object> parseObject() {
+                Map<String, Object> m = new LinkedHashMap<String, Object>();
                 pos++;
                 skipWs();
                 if (pos < text.length() && text.charAt(pos) == '}') { pos++; return m; }
@@ -1513,8 +1518,8 @@ public final class ResourceBootstrapper {
              * After each element, anything other than a comma ends the array. An element that
              * consumed nothing therefore cannot cause an endless loop.
              */
-            private java.util.List<Object> parseArray() {
-                java.util.List<Object> list = new java.util.ArrayList<Object>();
+            private List<Object> parseArray() {
+                List<Object> list = new ArrayList<Object>();
                 pos++;
                 skipWs();
                 if (pos < text.length() && text.charAt(pos) == ']') { pos++; return list; }

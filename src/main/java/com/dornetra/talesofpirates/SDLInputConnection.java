@@ -68,7 +68,7 @@ class SDLInputConnection extends BaseInputConnection {
         boolean ok = super.setComposingRegion(start, end);
         // Hand the composing span the IME marked on existing text (or none) to the IME helper.
         try {
-            android.text.Editable ed = getEditable();
+            Editable ed = getEditable();
             if (ed != null) {
                 int cs = BaseInputConnection.getComposingSpanStart(ed);
                 int ce = BaseInputConnection.getComposingSpanEnd(ed);

@@ -5,10 +5,12 @@
  */
 package com.dornetra.talesofpirates;
 
-class UpdateCheckRunnable implements Runnable {
-    final android.app.Activity activity;
+import android.app.Activity;
 
-    UpdateCheckRunnable(android.app.Activity a) {
+class UpdateCheckRunnable implements Runnable {
+    final Activity activity;
+
+    UpdateCheckRunnable(Activity a) {
         this.activity = a;
     }
 
