@@ -180,7 +180,7 @@ public final class AntiAutoClickerGuard {
                             ? "偵測到自動點擊器/模擬觸控，已攔截（請關閉連點器後正常遊玩）"
                             : "Auto-clicker / synthetic touch blocked. Please disable auto-clicker apps.";
                         Toast.makeText(ctx.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
-                    } catch (Throwable ignored2) {}
+                    } catch (Throwable ignored) {}
                 }
             });
         } catch (Throwable ignored) {}
