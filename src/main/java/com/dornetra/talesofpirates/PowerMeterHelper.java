@@ -70,8 +70,8 @@ public class PowerMeterHelper {
 
     private static ViewGroup content(Activity activity) {
         try {
-            View gameView = activity.findViewById(android.R.id.content);
-            return gameView instanceof ViewGroup ? (ViewGroup) gameView : null;
+            View contentView = activity.findViewById(android.R.id.content);
+            return contentView instanceof ViewGroup ? (ViewGroup) contentView : null;
         } catch (Throwable t) {
             return null;
         }

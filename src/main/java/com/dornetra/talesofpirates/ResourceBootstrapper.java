@@ -2110,8 +2110,7 @@ public final class ResourceBootstrapper {
                 boolean newIsEn = !isEnFlag.get();
                 isEnFlag.set(newIsEn);
                 LangSwitchManager.setLang(act, newIsEn ? "en" : "tc");
-                String targetLang = newIsEn ? "en" : "tc";
-                LangSwitchManager.applyLanguageFiles(act, targetLang);
+                LangSwitchManager.applyLanguageFiles(act, newIsEn ? "en" : "tc");
                 refreshStaticLabels(ui, engine.getRoute(), newIsEn);
             }
         });
